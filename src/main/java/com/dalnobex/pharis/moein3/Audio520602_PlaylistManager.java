@@ -76,7 +76,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 			intent.putExtra(IEXTRA_FILENAME, errorFilename);
 		if (playlistId != null)
 			intent.putExtra(IEXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
@@ -181,7 +181,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(IEXTRA_STATUS, status.name());
 						broadcast.putExtra(IEXTRA_FILENAME, lastFilename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						if (loaded != null) {
 							Intent broadcast = new Intent();
@@ -194,7 +194,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 							broadcast.putExtra(IEXTRA_FILENAME, lastFilename);
 							broadcast.putExtra(IEXTRA_PLAYLIST_ID,
 									loaded.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 								broadcast
 										.putExtra(IEXTRA_PLAYLIST_ID,
 												expanded.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							// Save the playlist if necessary
 							if (save) {
@@ -349,7 +349,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(IEXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
