@@ -518,16 +518,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
 
-        // place us in foreground mode
-        NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText("");
-        Notification notification = builder.build();
-
-        // The counter is paired with the decrements in the finish, cancel and error handlers. The
-        // service leaves foreground mode once it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
 
 		if (cacheMap == null || from_uri == null || from_uri.length() <= 0) {
 			return false;
@@ -605,6 +595,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Responses of type text/html are listed as unacceptable for an audio download.
 			nameList.add("text/html");
 			intent.putStringArrayListExtra("com.dalnobex.pharis.moein3.extra.UNACCEPTABLE_MIME_TYPES", nameList);
+
+            // place us in foreground mode
+            NotificationCompat.Builder builder = getNotificationBuilder()
+                    .setContentText("");
+            Notification notification = builder.build();
+
+            // The counter is paired with the decrements in the finish, cancel and error handlers. The
+            // service leaves foreground mode once it reaches zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(intent);
 
@@ -1192,6 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
 		super.onCreate();
+        ConnectivityChecker.init(this);
 
         // initialize a local broadcast handler
         localBroadcast = LocalBroadcastManager.getInstance(this);
