@@ -1,6 +1,8 @@
 package com.dalnobex.pharis.moein3;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,11 +29,18 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// started with startForegroundService
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+		startForeground(NOTIFICATION_ID, notification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The notification that the saver and the updater show while they run in the foreground.
+	 */
+	static Notification notification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+				.setSmallIcon(android.R.drawable.stat_sys_download_done)
+				.build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.dalnobex.pharis.moein3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
@@ -35,10 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// started with startForegroundService
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
