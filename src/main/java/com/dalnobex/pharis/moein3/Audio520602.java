@@ -29,6 +29,7 @@ import java.util.List;
  */
 public class Audio520602 extends Activity {
 	static final String PLAYLIST_FILE = "playlist";
+	static final String AUDIO_CACHE_FILE = "audiocache";
 	static final String PLAYLIST_ID = "samples";
 	private static final String EXTRA_PREFIX = "com.dalnobex.pharis.moein3.PlaylistManager.extra.";
 
@@ -56,6 +57,7 @@ public class Audio520602 extends Activity {
 		@SuppressWarnings("unchecked")
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cache = ((ServiceBinder<AudioCacheService>) binder).getService();
+			((AudioCacheService) cache).setCurrentFile(AUDIO_CACHE_FILE, true);
 		}
 
 		@Override

@@ -16,12 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+	static final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+
 	@Test
 	public void start() throws Exception {
 		Audio520602 a = launch();
@@ -47,12 +52,22 @@ public class AppStart {
 	/** Binds a live AudioCacheService for the activity, then launches it. */
 	static Audio520602 launch() {
 		Application app = RuntimeEnvironment.getApplication();
-		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		ServiceController<AudioCacheService> service = Robolectric.buildService(AudioCacheService.class).create();
+		services.add(service);
 		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioCacheService.class), service.onBind(null));
+				new ComponentName(app, AudioCacheService.class), service.get().onBind(null));
 		Audio520602 a = Robolectric.buildActivity(Audio520602.class).setup().get();
 		idle();
 		return a;
+	}
+
+	/** Ends the process: its cache services, the services they started and the maps in memory go. */
+	static void endProcess() {
+		for (ServiceController<AudioCacheService> service : services)
+			service.destroy();
+		services.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		AudioCacheService.registerCacheMap(Audio520602.AUDIO_CACHE_FILE, null);
 	}
 
 	/** Runs the IntentServices that the app started, in order. */

@@ -62,6 +62,7 @@ public class Audio520602Test {
 	@After
 	public void stop() {
 		server.stop(0);
+		AppStart.endProcess(); // no service of this test hears the next one's broadcasts
 	}
 
 	@Test
@@ -88,7 +89,13 @@ public class Audio520602Test {
 		assertEquals("Sample one", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
 		assertEquals("First sample track", ((TextView) a.findViewById(R.id.track_extra)).getText().toString());
 		assertTrue(a.cache.isCached(URL1));
-		assertEquals("audio 1", new String(Files.readAllBytes(new File(a.cache.getFilePath(URL1)).toPath())));
+		String path = a.cache.getFilePath(URL1);
+		assertEquals("audio 1", new String(Files.readAllBytes(new File(path).toPath())));
+		AppStart.endProcess();
+		Audio520602 b = AppStart.launch(); // a new process reads the saved cache
+		AppStart.runServices();
+		assertTrue(b.cache.isCached(URL1));
+		assertEquals(path, b.cache.getFilePath(URL1));
 	}
 
 	@Test
