@@ -25,6 +25,7 @@ final class AudioPlaylistListener implements
 		case -1:
 		case -3:
 			audio.playlistError = errorFilename;
+			audio.refreshTrackUi();
 			break;
 		}
 	}

@@ -81,7 +81,7 @@ public class Audio520602Test {
 		shadowOf(a.getApplication()).clearStartedServices(); // no expansion: nothing to load
 		AppStart.click(a, 0, false);
 		AppStart.runServices();
-		assertEquals(Audio520602.PLAYLIST_FILE, a.playlistError);
+		assertTrue(AppStart.screen(a).contains("Unable to load the playlist " + Audio520602.PLAYLIST_FILE));
 		AppStart.launch(); // expands and saves
 		AppStart.runServices();
 		AppStart.click(a, 0, false);
