@@ -251,13 +251,17 @@ public class Audio520602_PlaylistManager extends IntentService {
 									expander.metadata = playlist.metadata;
 									expander.attributes = playlist.attributes;
 									// A resource id of 0, the default for a missing extra, makes
-									// getStringArray throw.
-									expanded = expander.expand(res
-											.getStringArray(filesId),
-											res.getStringArray(titlesId), res
-													.getStringArray(descriptionsId),
-											res.getStringArray(trackTypesId))
-											.toPlaylist();
+									// getStringArray throw; the expansion then fails.
+									try {
+										expanded = expander.expand(res
+												.getStringArray(filesId),
+												res.getStringArray(titlesId), res
+														.getStringArray(descriptionsId),
+												res.getStringArray(trackTypesId))
+												.toPlaylist();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}

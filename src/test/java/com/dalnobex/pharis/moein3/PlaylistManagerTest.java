@@ -151,8 +151,10 @@ public class PlaylistManagerTest {
 		assertEquals(ERROR_SAVING, handle(intent("SAVE", "list")));
 		setCurrentPlaylist(sample());
 		assertEquals(ERROR_SAVING, handle(intent("SAVE", null)));
+		// no array ids
+		assertEquals(ERROR_EXPANDING, handle(intent("EXPAND", "list")));
 		assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING:null", "ERROR:ERROR_SAVING:null",
-				"ERROR:ERROR_SAVING:null"), got);
+				"ERROR:ERROR_SAVING:null", "ERROR:ERROR_EXPANDING:p1"), got);
 		assertFalse(app.getFileStreamPath("list").exists());
 	}
 
