@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // track changes not yet saved:
     private long lastUsedTime;
     private long lastSaveTime;
+    private long savingTime; // when the save in progress was started
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -248,6 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before the saver starts, so any save request that arrives in the meantime is
             // dropped by the check above.
             savingFile = filename; // we set this here to avoid extra save commands being issued.
+            savingTime = System.currentTimeMillis();
 
             // the saver looks the map up by filename
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -255,7 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Every status change stamps lastUsedTime, and every confirmed save stamps lastSaveTime.
+        // Every status change stamps lastUsedTime, and every confirmed save stamps lastSaveTime
+        // with the time that save started.
         // For example, a change at 1000 ms and a save at 900 ms count as unsaved.
         return (lastUsedTime > lastSaveTime);
     }
@@ -634,7 +637,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                lastSaveTime = System.currentTimeMillis();
+                // A change made after the save started may not be in the file.
+                lastSaveTime = savingTime;
 
                 // to broadcast, use localBroadcastManager (same application)
                 Intent intent2 = new Intent();

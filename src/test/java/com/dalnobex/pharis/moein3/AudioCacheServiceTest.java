@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -210,6 +211,17 @@ public class AudioCacheServiceTest {
 		run(AudioCacheSaver.class);
 		assertEquals("save3", last("SAVED").getStringExtra(X + "FILENAME"));
 		assertEquals(CacheItem.Status.QUEUED, read(app.openFileInput("save3")).getItem("u").status);
+		// a change while the saver writes is left for the next save
+		s.setStatus("u", CacheItem.Status.DOWNLOADING);
+		s.onStartCommand(save, 0, 1);
+		Intent i = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, i).create().get().onHandleIntent(i);
+		SystemClock.sleep(1);
+		s.setStatus("u", CacheItem.Status.DOWNLOADED);
+		idle();
+		s.onStartCommand(save, 0, 1);
+		run(AudioCacheSaver.class);
+		assertEquals(CacheItem.Status.DOWNLOADED, read(app.openFileInput("save3")).getItem("u").status);
 		s.onStartCommand(save, 0, 1);
 		assertNull(shadowOf(app).getNextStartedService());
 	}
