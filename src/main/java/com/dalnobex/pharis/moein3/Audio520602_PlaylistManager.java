@@ -63,7 +63,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 	 * Static so that the activity and later intents share the most recently loaded or expanded
 	 * playlist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private void broadcastError(String errorFilename, String playlistId) {
 		android.content.Intent intent = new Intent();
@@ -267,11 +267,13 @@ public class Audio520602_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked even when expansion was skipped, because onStartCommand may have
-					// cancelled the expander from another thread.
-					if ((expander != null && expander.isCancelled())) {
+					// cancelled the expander from another thread; a cancel reported above is not
+					// reported again.
+					if (status == PlaylistStatus.EXPANDING
+							&& (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {
+					} else if (status == PlaylistStatus.EXPANDING) {
 						if (expanded != null) {
 							// Set flag
 							setStatus(PlaylistStatus.EXPANDED);
@@ -342,8 +344,11 @@ public class Audio520602_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dos != null) {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						}
 					}
 					// Set flag
