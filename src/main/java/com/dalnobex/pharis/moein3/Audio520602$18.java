@@ -16,7 +16,6 @@ final class AudioTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.clearTrackDialog();
-		audio.refreshTrackUi();
 		audio.trackName = audioItem.name;
 		audio.trackTitle = "";
 		audio.trackArtist = "";
@@ -25,6 +24,7 @@ final class AudioTrackInfoRunnable implements Runnable {
 		audio.trackPath = audioItem.path;
 		audio.updateTrackViews();
 		audio.trackInfoLoaded = true;
+		audio.refreshTrackUi();
 		audio.showDialog(2);
 	}
 }
