@@ -1147,15 +1147,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
 
                         String error_message = intent.getStringExtra("com.dalnobex.pharis.moein3.extra.ERROR_MESSAGE");
-                        // When the downloader sends a message, the message goes in the FILE extra
-                        // of the ERROR broadcast. Otherwise the generic error with an empty FILE
-                        // is sent.
+                        // When the downloader sends a message, the ERROR broadcast carries it with
+                        // the URI as FILE. Otherwise the generic error with an empty FILE is sent.
                         if (error_message != null && error_message.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.dalnobex.pharis.moein3.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.dalnobex.pharis.moein3.extra.FILE", error_message);
-                            localBroadcast.sendBroadcast(intent2);
+                            broadcastErrorMessage(from_uri, error_message);
                         } else {
                             broadcastError();
                         }

@@ -151,7 +151,7 @@ public class AudioCacheServiceTest {
 			assertTrue(s.downloadFile(u));
 			String path = run(FileDownloader.class).getStringExtra(X + "TO_PATH");
 			assertEquals(CacheItem.Status.ERROR, s.getItem(u).status);
-			assertEquals(c[1], last("ERROR").getStringExtra(X + "FILE"));
+			assertEquals(c[1], last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 			assertFalse(new File(path).exists());
 		}
 	}
