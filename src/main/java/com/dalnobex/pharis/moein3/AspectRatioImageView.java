@@ -27,16 +27,21 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 marks width-driven and bit 2 height-driven; a value of 3 sets both,
+				R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 1 of driveBy marks width-driven and bit 2 height-driven; a value of 3 sets both,
 		// so the image is fitted inside both limits.
-		this.widthDriven = (a.getInt(0, 0) & 1) == 1;
-		this.heightDriven = (a.getInt(0, 0) & 2) == 2;
-		this.relativeToId = a.getResourceId(2, -1);
+		this.widthDriven = (a.getInt(
+				R.styleable.AspectRatioImageView_driveBy, 0) & 1) == 1;
+		this.heightDriven = (a.getInt(
+				R.styleable.AspectRatioImageView_driveBy, 0) & 2) == 2;
+		this.relativeToId = a.getResourceId(
+				R.styleable.AspectRatioImageView_relativeTo, -1);
 		// Ratios default to 1; with both at 1 the ancestor lookup in onMeasure is skipped
 		// entirely.
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.widthRatio = a.getFloat(
+				R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(
+				R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
