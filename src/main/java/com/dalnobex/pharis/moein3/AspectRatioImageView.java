@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -47,10 +48,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
 		// Available content size is the spec size minus padding; padding is added back when
@@ -63,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		if (this.relativeToId != -1
 				&& (this.widthRatio != 1 || this.heightRatio != 1)) {
 			// Get parents and check if one matches the id given
-			android.view.ViewParent parent = this.getParent();
+			ViewParent parent = this.getParent();
 			// Walks up the parent chain until a View with relativeToId is found; a non-View parent
 			// ends the search without capping anything.
 			while (parent instanceof View) {

@@ -57,7 +57,7 @@ public class Audio520602_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile com.dalnobex.pharis.moein3.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	/**
 	 * Static so that the activity and later intents share the most recently loaded or expanded
@@ -66,9 +66,9 @@ public class Audio520602_PlaylistManager extends IntentService {
 	private static volatile Playlist currentPlaylist;
 
 	private void broadcastError(String errorFilename, String playlistId) {
-		android.content.Intent intent = new Intent();
+		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ACTION_ERROR);
-		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Requires status to be set first; it is UNKNOWN from construction, so it is never null
 		// here.
 		intent.putExtra(IEXTRA_STATUS, status.name());

@@ -270,7 +270,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveToCache(currentFile); // will be the cacheMap
         }
     }
@@ -868,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The autoplay intent is fired once the updater has stored the result. A cancelled
                 // PendingIntent is ignored.
                 if (autoplay) {
-                    PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY_INTENT");
+                    PendingIntent pi = intent.getParcelableExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY_INTENT");
                     if (pi != null) {
                         try { pi.send(); }catch (PendingIntent.CanceledException e) {}
                     }
@@ -999,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // resolve autoplay:
                         boolean autoplay = intent.getBooleanExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -1322,7 +1321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean overwrite = intent.getBooleanExtra("com.dalnobex.pharis.moein3.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY", false);
-            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY_INTENT");
+            PendingIntent pi = intent.getParcelableExtra("com.dalnobex.pharis.moein3.extra.AUTOPLAY_INTENT");
 
             download(from_uri, overwrite, autoplay, pi);
         }
