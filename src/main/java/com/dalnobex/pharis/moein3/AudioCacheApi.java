@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
 	void setStatus(String from_uri, CacheItem.Status status);
 
-	void setProgress2(String from_uri, int progress);
+	void setProgress(String from_uri, int progress);
 
-	void setFlag(String from_uri, boolean downloaded);
+	void setDownloaded(String from_uri, boolean downloaded);
 }

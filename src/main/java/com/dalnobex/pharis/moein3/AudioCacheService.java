@@ -407,13 +407,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * @param from_uri the url of the audio download
 	 * @param progress the download progress
 	 */
-	public void setProgress2(final String from_uri, final int progress) {
+	public void setProgress(final String from_uri, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from_uri, progress);
         }
 	}
 
-    public void setFlag(final String from_uri, final boolean downloaded) {
+    public void setDownloaded(final String from_uri, final boolean downloaded) {
         if (cacheMap != null) {
             cacheMap.setDownloaded(from_uri, downloaded);
         }

@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
 		File file = new File(dir, "x.mp3");
 		dir.mkdirs();
 		file.createNewFile();
-		s.setFlag("x", true);
+		s.setDownloaded("x", true);
 		s.cacheMap.setPath("x", file.getPath());
 		start("DELETE", "FROM_URI", "x");
 		assertFalse(file.exists());
@@ -194,7 +194,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.READY, s.getItem("x").status);
 
 		file.createNewFile(); // a folder that is not empty cannot be deleted
-		s.setFlag("y", true);
+		s.setDownloaded("y", true);
 		s.cacheMap.setPath("y", dir.getPath());
 		start("DELETE", "FROM_URI", "y");
 		assertTrue(dir.exists());
@@ -252,7 +252,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void mergeAndDeleteFoldsOtherFileIntoCurrentMap() throws Exception {
 		s.setStatus("mine", CacheItem.Status.READY);
-		s.setFlag("mine", true);
+		s.setDownloaded("mine", true);
 		writeCache("other5", "theirs", "/t");
 		Intent i = new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "other5").putExtra(X + "MERGE_AND_DELETE", true);
 		app.startService(i);
@@ -286,8 +286,8 @@ public class AudioCacheServiceTest {
 		AudioCacheApi api = ((ServiceBinder<AudioCacheService>) s.onBind(new Intent())).getService();
 		assertFalse(api.isKnown("q"));
 		api.setStatus("q", CacheItem.Status.DOWNLOADING);
-		api.setProgress2("q", 40);
-		api.setFlag("q", true);
+		api.setProgress("q", 40);
+		api.setDownloaded("q", true);
 		CacheItem item = api.getItem("q");
 		assertEquals(CacheItem.Status.DOWNLOADING, item.status);
 		assertEquals(40, item.progress);
